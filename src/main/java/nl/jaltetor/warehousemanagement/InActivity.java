@@ -155,7 +155,7 @@ public class InActivity extends InventoryManagementBaseActivity {
                     // Request code 0 marks a product id scan in onActivityResult.
                     startActivityForResult(intent, 0);
                 } else {
-                    IntentIntegrator.initiateScan(this);
+                    new IntentIntegrator(this).initiateScan();
                 }
             }
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class InActivity extends InventoryManagementBaseActivity {
                     // Request code 1 marks a location scan in onActivityResult.
                     startActivityForResult(intent, 1);
                 } else {
-                    IntentIntegrator.initiateScan(this);
+                    new IntentIntegrator(this).initiateScan();
                 }
             }
         } catch (Exception e) {

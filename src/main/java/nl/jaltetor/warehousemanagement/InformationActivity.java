@@ -178,7 +178,7 @@ public class InformationActivity extends InventoryManagementBaseActivity {
                     startActivityForResult(intent, 0);
                 }
                 else{
-                    IntentIntegrator.initiateScan(this);
+                    new IntentIntegrator(this).initiateScan();
                 }
             }
         }

@@ -45,7 +45,7 @@ public class JsonParse {
             // bolt" gives "m8%20bolt".
             query = URLEncoder.encode(query, "UTF-8").replace("+", "%20");
 
-            URL jsonUrl = new URL("https://inventory-app.example/app/autocomplete.php?companycode=" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID) + "&devicecode=" + SettingsProvider.getInstance(mActivity).getSettingString("companyCode", "") + "&id=" + query);
+            URL jsonUrl = new URL(WmsApi.getBaseUrl(mActivity) + "autocomplete.php?companycode=" + SettingsProvider.getInstance(mActivity).getSettingString("companyCode", "") + "&devicecode=" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID) + "&id=" + query);
             URLConnection jc = jsonUrl.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
             // Only the first line is read, so the whole JSON must arrive on one line.

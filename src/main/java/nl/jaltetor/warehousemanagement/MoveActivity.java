@@ -195,7 +195,7 @@ public class MoveActivity extends InventoryManagementBaseActivity {
                     this.startActivityForResult(intent, 0);
                 } else {
                     _barcodeScanRelation = 1;
-                    IntentIntegrator.initiateScan(MoveActivity.this);
+                    new IntentIntegrator(MoveActivity.this).initiateScan();
                 }
             }
         } catch (Exception exception) {
@@ -215,7 +215,7 @@ public class MoveActivity extends InventoryManagementBaseActivity {
                     this.startActivityForResult(intent, 1);
                 } else {
                     _barcodeScanRelation = 2;
-                    IntentIntegrator.initiateScan(MoveActivity.this);
+                    new IntentIntegrator(MoveActivity.this).initiateScan();
                 }
             }
         } catch (Exception exception) {
@@ -235,7 +235,7 @@ public class MoveActivity extends InventoryManagementBaseActivity {
                     this.startActivityForResult(intent, 2);
                 } else {
                     _barcodeScanRelation = 3;
-                    IntentIntegrator.initiateScan(MoveActivity.this);
+                    new IntentIntegrator(MoveActivity.this).initiateScan();
                 }
             }
         } catch (Exception exception) {

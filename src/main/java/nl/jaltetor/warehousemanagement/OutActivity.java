@@ -148,7 +148,7 @@ public class OutActivity extends InventoryManagementBaseActivity {
                     Intent intent = new Intent(this, BarcodeScannerActivity.class);
                     startActivityForResult(intent, 0);
                 } else {
-                    IntentIntegrator.initiateScan(this);
+                    new IntentIntegrator(this).initiateScan();
                 }
             }
         } catch (Exception ex) {

@@ -132,7 +132,7 @@ public class ProductSelectActivity extends InventoryManagementBaseActivity {
                     startActivityForResult(gotoBarcodeScannerActivity, 0);
                 }
                 else
-                    IntentIntegrator.initiateScan(this);
+                    new IntentIntegrator(this).initiateScan();
             }
         } catch (Exception ex) {
             ErrorLogger.getInstance().LogException(this, ex);

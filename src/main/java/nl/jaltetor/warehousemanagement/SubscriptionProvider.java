@@ -410,17 +410,9 @@ public class SubscriptionProvider implements PurchasesUpdatedListener {
         if (trialDueDate != 0){
             // Enddate is set, so trial is active
 
-            // Check if one has a subscription, for in that case the trial period can be ignored
-            if (hasSubscription(new ArrayList<String>(Arrays.asList("wms_2016_10"))) == true) {
-                return false;
-            }
-            if (hasSubscription(new ArrayList<String>(Arrays.asList("wms_2016_10_y"))) == true) {
-                return false;
-            }
-            if (hasSubscription(new ArrayList<String>(Arrays.asList("wms_2016_20"))) == true) {
-                return false;
-            }
-            if (hasSubscription(new ArrayList<String>(Arrays.asList("wms_2016_20_y"))) == true) {
+            // Check if one has a subscription, for in that case the trial period can be ignored.
+            // The owned SKUs are read directly: hasSubscription also answers true for a running trial.
+            if (ownedSkus != null && !Collections.disjoint(ownedSkus, Arrays.asList("wms_2016_10", "wms_2016_10_y", "wms_2016_20", "wms_2016_20_y"))) {
                 return false;
             }
             if (SettingsProvider.getInstance(_activity).getSettingBool("hasBasicSubscriptionFromWeb", false)) {

@@ -85,7 +85,7 @@ public class WebActivity extends InventoryManagementBaseActivity
                 }
                 else
                 {
-                    IntentIntegrator.initiateScan( this );
+                    new IntentIntegrator(this).initiateScan();
                 }
             }
         } catch ( Exception ex )
