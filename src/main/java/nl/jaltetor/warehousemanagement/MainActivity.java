@@ -89,11 +89,12 @@ public class MainActivity extends InventoryManagementBaseActivity {
             subscriptionProvider.setSubscriptionListener(new SubscriptionProvider.SubscriptionProviderListener() {
                 @Override
                 public void onDataloaded(List purchases) {
-                    sp.setSettingBool("Subscription_10", subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_10", "wms_2016_10_y"))));
-                    sp.setSettingBool("Subscription_20", subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_20", "wms_2016_20_y"))));
+                    storeTiers(subscriptionProvider);
                 }
             });
             subscriptionProvider.Connect();
+            // The listener only hears of store purchases, so the trial and web subscriptions are stored here too.
+            storeTiers(subscriptionProvider);
 
             if (subscriptionProvider.isTrialAlmostExpired()) {
                 Date trialDueDate = new Date(sp.getSettingLong("TrialDueDate") * 1000);
@@ -102,6 +103,12 @@ public class MainActivity extends InventoryManagementBaseActivity {
         } catch (Exception ex) {
             ErrorLogger.getInstance().LogException(this, ex);
         }
+    }
+
+    private void storeTiers(SubscriptionProvider subscriptionProvider) {
+        SettingsProvider sp = SettingsProvider.getInstance(this);
+        sp.setSettingBool("Subscription_10", subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_10", "wms_2016_10_y"))));
+        sp.setSettingBool("Subscription_20", subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_20", "wms_2016_20_y"))));
     }
 
     public void onInClick(View v) {
