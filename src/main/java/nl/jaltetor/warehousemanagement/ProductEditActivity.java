@@ -162,8 +162,8 @@ public class ProductEditActivity extends InventoryManagementBaseActivity {
                         lblCreatedValue.setText(createdValue);
 
                         // A modified value equal to the all-zero timestamp is shown as "-" instead
-                        // of a name and time.
-                        if (!product.getModified().equalsIgnoreCase("0000-00-00 00:00:00")) {
+                        // of a name and time. Product has already converted it, so the raw value is read.
+                        if (!jsonProduct.optString("modified").equalsIgnoreCase("0000-00-00 00:00:00")) {
                             String modifiedValue = product.getModifiedBy() + " @ " + product.getModified();
                             lblModifiedValue.setText(modifiedValue);
                         } else {
