@@ -52,6 +52,8 @@ public final class WmsServer {
     }
 
     public static WmsServer start(int port) throws IOException {
+        // A request that never arrives (an https:// client's handshake) is dropped after 2 s instead of holding the server.
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null) System.setProperty("sun.net.httpserver.maxReqTime", "2");
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         WmsServer server = new WmsServer(http);
         http.createContext("/", server::handle);
