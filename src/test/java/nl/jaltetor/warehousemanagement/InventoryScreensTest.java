@@ -18,11 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Jobs 8-10: the inventory, a product's inventory and a location's inventory. */
@@ -157,22 +152,5 @@ public class InventoryScreensTest extends AppTest {
         post(device, "in", "productid", "P1", "amount", "5", "locationname", "A-01");
         post(device, "in", "productid", "P1", "amount", "3", "locationname", "A-02");
         post(device, "in", "productid", "P2", "amount", "2", "locationname", "A-01");
-    }
-
-    /** A plain POST of an action to the stand-in as the device; returns the answer, which must be ok. */
-    static String post(String device, String action, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder("action=" + action + "&devicecode=" + URLEncoder.encode(device, "UTF-8"));
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/app/api.php").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(answer, answer.contains("\"status\":\"ok\""));
-        return answer;
     }
 }

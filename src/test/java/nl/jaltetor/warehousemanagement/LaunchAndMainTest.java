@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -119,12 +117,7 @@ public class LaunchAndMainTest extends AppTest {
 
         nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
         assertEquals(main.getString(R.string.nobrowserintent), ShadowToast.getTextOfLatestToast());
-        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installApp("org.example.browser", Intent.ACTION_VIEW, "https");
         nav.getMenu().performIdentifierAction(R.id.nav_import, 0);
         String code = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((device + "IMPORT_SECRET_PLACEHOLDER").getBytes())));
         assertEquals("https://inventory-app.example/app/import.php?devicecode=" + device + "&companycode=" + device

@@ -11,9 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,12 +163,7 @@ public class ReportScreensTest extends AppTest {
         assertEquals(activity.getString(R.string.nobrowserintent), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installApp("org.example.browser", Intent.ACTION_VIEW, "https");
         int[] buttons = {R.string.share_transactions, R.string.share_inventory, R.string.share_inventoryperlocation,
                 R.string.share_products, R.string.share_counts, R.string.share_locations};
         String[] exports = {"transactions", "inventory", "productinventoryexport", "products", "countings", "locations"};

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.View;
@@ -70,12 +68,7 @@ public class ScanTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         setting("useBarcodeLocation", true);
         setting("useDm7BarcodeLib", false);
-        ResolveInfo scannerApp = new ResolveInfo();
-        scannerApp.activityInfo = new ActivityInfo();
-        scannerApp.activityInfo.packageName = "com.google.zxing.client.android";
-        scannerApp.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scannerApp);
+        installApp("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN", null);
         for (int i = 0; i < BUTTONS.length; i++) {
             Activity screen = open(BUTTONS[i][0]);
             pressScan(screen, (Integer) BUTTONS[i][1]);

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -29,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
@@ -47,16 +42,6 @@ public class SettingsScreensTest extends AppTest {
         app.getSharedPreferences(app.getString(R.string.preferences_name), Context.MODE_PRIVATE).edit()
                 .putBoolean("CompletedTourGuideIn", true).commit();
         return Robolectric.buildActivity(InActivity.class).setup().get();
-    }
-
-    /** A plain POST of this device, to seed the stand-in. */
-    private void api(String action, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder("action=" + action + "&devicecode=" + device + "&companycode=" + device);
-        for (int i = 0; i < fields.length; i += 2) form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/app/api.php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        c.getInputStream().readAllBytes();
     }
 
     private static boolean toastIs(Activity a, int id) {
@@ -80,11 +65,7 @@ public class SettingsScreensTest extends AppTest {
         assertTrue(in.findViewById(R.id.edtBarcodeLocation).isShown());
         assertFalse(in.findViewById(R.id.sprLocations).isShown());
 
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-        scan.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+        installApp("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN", null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         in.onScanId(null);
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(in).getNextStartedActivity().getAction());
@@ -96,7 +77,7 @@ public class SettingsScreensTest extends AppTest {
 
     @Test
     public void disabledProductCreationRefusesAnUnknownProduct() throws Exception {
-        api("newlocation", "newlocation", "A1");
+        post(device, "newlocation", "newlocation", "A1");
         settings().findViewById(R.id.swDisableProductCreation).performClick();
         waitFor(() -> lastRequest("disableProductCreation") != null);
         assertEquals("true", lastRequest("disableProductCreation").get("disableProductCreation"));
@@ -120,8 +101,8 @@ public class SettingsScreensTest extends AppTest {
         assertEquals("Anna", lastRequest("changeusername").get("username"));
         assertEquals("Acme", lastRequest("changeusername").get("companyname"));
 
-        api("newlocation", "newlocation", "B2");
-        api("in", "locationname", "B2", "productid", "P-7", "amount", "3");
+        post(device, "newlocation", "newlocation", "B2");
+        post(device, "in", "locationname", "B2", "productid", "P-7", "amount", "3");
         TransactionsActivity t = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
         ListView list = t.findViewById(R.id.lvTransactions);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -194,12 +175,7 @@ public class SettingsScreensTest extends AppTest {
 
         click(a, R.string.about_button_site);
         assertTrue(toastIs(a, R.string.nobrowserintent));
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+        installApp("org.example.browser", Intent.ACTION_VIEW, "https");
         int[] buttons = {R.string.about_button_site, R.string.about_button_rate, R.string.about_button_facebook, R.string.about_button_twitter};
         String[] urls = {"https://www.stockapp.example", "https://play.google.com/store/apps/details?id=nl.jaltetor.warehousemanagement",
                 "https://www.facebook.com/stockapp/", "https://twitter.com/StockApp"};

@@ -23,9 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -86,8 +83,8 @@ public class StockFlowsTest extends AppTest {
 
     @Test
     public void outSplitsAmountOverLocations() throws Exception {
-        post("in", "productid", "BOLT-M8", "amount", "3", "locationid", location("A1"));
-        post("in", "productid", "BOLT-M8", "amount", "4", "locationid", location("B2"));
+        answer("in", "productid", "BOLT-M8", "amount", "3", "locationid", location("A1"));
+        answer("in", "productid", "BOLT-M8", "amount", "4", "locationid", location("B2"));
         OutActivity out = Robolectric.buildActivity(OutActivity.class).setup().get();
         ((EditText) out.findViewById(R.id.edtTraceId)).setText("BOLT-M8");
         ((EditText) out.findViewById(R.id.txtInNumber)).setText("5");
@@ -110,7 +107,7 @@ public class StockFlowsTest extends AppTest {
 
     @Test
     public void outRefusals() throws Exception {
-        post("in", "productid", "NUT-M8", "amount", "3", "locationid", location("A1"));
+        answer("in", "productid", "NUT-M8", "amount", "3", "locationid", location("A1"));
         OutActivity out = Robolectric.buildActivity(OutActivity.class).setup().get();
         EditText id = out.findViewById(R.id.edtTraceId), amount = out.findViewById(R.id.txtInNumber);
         click(out, R.string.out_button_out);
@@ -132,7 +129,7 @@ public class StockFlowsTest extends AppTest {
     public void moveFromPrefilledLocationAndRefusesSameLocation() throws Exception {
         location("A1");
         String b2 = location("B2");
-        post("in", "productid", "BOLT-M8", "amount", "5", "locationid", b2);
+        answer("in", "productid", "BOLT-M8", "amount", "5", "locationid", b2);
         Intent intent = new Intent(app, MoveActivity.class).putExtra("productname", "BOLT-M8").putExtra("locationid", b2);
         MoveActivity move = Robolectric.buildActivity(MoveActivity.class, intent).setup().get();
         Spinner from = move.findViewById(R.id.sprFromLocations), to = move.findViewById(R.id.sprToLocations);
@@ -151,9 +148,9 @@ public class StockFlowsTest extends AppTest {
 
     @Test
     public void informationShowsTotalLocationsAndTransactions() throws Exception {
-        post("in", "productid", "BOLT-M8", "amount", "2", "locationid", location("A1"));
+        answer("in", "productid", "BOLT-M8", "amount", "2", "locationid", location("A1"));
         String b2 = location("B2");
-        post("in", "productid", "BOLT-M8", "amount", "3", "locationid", b2);
+        answer("in", "productid", "BOLT-M8", "amount", "3", "locationid", b2);
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
         ((EditText) info.findViewById(R.id.edtTraceId)).setText("BOLT-M8");
         click(info, R.string.screen_search);
@@ -174,7 +171,7 @@ public class StockFlowsTest extends AppTest {
     @Test
     public void suggestsProductIdsWhileTyping() throws Exception {
         String a1 = location("A1");
-        for (String id : new String[] {"BOLT-M8", "NUT-M8", "WASHER"}) post("in", "productid", id, "amount", "1", "locationid", a1);
+        for (String id : new String[] {"BOLT-M8", "NUT-M8", "WASHER"}) answer("in", "productid", id, "amount", "1", "locationid", a1);
         OutActivity out = Robolectric.buildActivity(OutActivity.class).setup().get();
         AutoCompleteTextView id = out.findViewById(R.id.edtTraceId);
         id.setText("m8");
@@ -201,22 +198,17 @@ public class StockFlowsTest extends AppTest {
     }
 
     /** Posts an action for this device straight to the stand-in, for seeding and checking stock. */
-    private JSONObject post(String action, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder("action=" + action + "&devicecode=" + device + "&companycode=" + device);
-        for (int i = 0; i < fields.length; i += 2) form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/app/api.php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+    private JSONObject answer(String action, String... fields) throws Exception {
+        return new JSONObject(post(device, action, fields));
     }
 
     private String location(String name) throws Exception {
-        return post("newlocation", "newlocation", name).getJSONArray("locations").getJSONObject(0).getString("id");
+        return answer("newlocation", "newlocation", name).getJSONArray("locations").getJSONObject(0).getString("id");
     }
 
     /** The product's stock per location, e.g. "A1=3 B2=2". */
     private String stock(String product) throws Exception {
-        JSONArray locations = post("information", "productid", product).getJSONArray("locations");
+        JSONArray locations = answer("information", "productid", product).getJSONArray("locations");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < locations.length(); i++) {
             s.append(' ').append(locations.getJSONObject(i).getString("name")).append('=').append(locations.getJSONObject(i).getString("amount"));
