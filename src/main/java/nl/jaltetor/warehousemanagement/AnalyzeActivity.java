@@ -61,7 +61,7 @@ public class AnalyzeActivity extends InventoryManagementBaseActivity {
                 @Override
                 public void onReceivedError ( WebView webView, int errorCode, String description, String failingUrl ) {
                     Log.e ( TAG, getString ( R.string.error ) + ": " + description );
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder ( getParent ( ) );
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder ( AnalyzeActivity.this );
                     alertDialog.setTitle ( getString ( R.string.error ) )
                             .setMessage ( description )
                             .setCancelable ( false )

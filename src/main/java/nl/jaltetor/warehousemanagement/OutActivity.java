@@ -342,8 +342,9 @@ public class OutActivity extends InventoryManagementBaseActivity {
                         bundle.putString("product", edtTraceId.getText().toString());
                         intent.putExtras(bundle);
                         startActivity(intent);
-                        // This clears the progress icon, because neither uploadSuccesfull nor
-                        // uploadUnSuccesfull runs on this path.
+                        // This clears the progress icon and the post lock, because neither
+                        // uploadSuccesfull nor uploadUnSuccesfull runs on this path.
+                        postInProgress = false;
                         btnOut.setCompoundDrawables(null, null, null, null);
                     }
                 } else {

@@ -78,25 +78,25 @@ public class SubscriptionActivity extends InventoryManagementBaseActivity
             btnGetSilver = (Button) findViewById(R.id.btnGetSilver);
 
             subscriptionProvider = SubscriptionProvider.getInstance(this);
-            // Each product id is checked on its own in a single-element list, so any mix of the
-            // four buttons can end up marked as bought.
+            // Each product id is checked on its own (isBought), so any mix of the four buttons can
+            // end up marked as bought.
             subscriptionProvider.setSubscriptionListener(new SubscriptionProvider.SubscriptionProviderListener() {
                 @Override
                 public void onDataloaded(List skusToCheck) {
-                    if(subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_10_y"))))
+                    if(isBought("wms_2016_10_y"))
                     {
                         setBronzeYearActive();
                     }
-                    if(subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_20_y"))))
+                    if(isBought("wms_2016_20_y"))
                     {
                         setSilverYearActive();
                     }
 
-                    if(subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_10"))))
+                    if(isBought("wms_2016_10"))
                     {
                         setBronzeMonthActive();
                     }
-                    if(subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList("wms_2016_20"))))
+                    if(isBought("wms_2016_20"))
                     {
                         setSilverMonthActive();
                     }
@@ -220,6 +220,19 @@ public class SubscriptionActivity extends InventoryManagementBaseActivity
     {
         Log.d(TAG, "onResume: Start");
         super.onResume();
+    }
+
+    /**
+     * During the trial hasSubscription answers true for every product, so a tier is then marked
+     * from the owned SKUs only; after the trial hasSubscription also counts web subscriptions.
+     */
+    private boolean isBought(String sku)
+    {
+        if (SettingsProvider.getInstance(this).getSettingBool("SubscriptionFreeTrial", false)) {
+            ArrayList<String> ownedSkus = subscriptionProvider.getOwnedSkus();
+            return ownedSkus != null && ownedSkus.contains(sku);
+        }
+        return subscriptionProvider.hasSubscription(new ArrayList<>(Arrays.asList(sku)));
     }
 
     /**

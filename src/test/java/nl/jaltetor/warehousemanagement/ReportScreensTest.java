@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -146,6 +147,10 @@ public class ReportScreensTest extends AppTest {
         assertEquals("https://stockapp.example/app/graph.php", web.postedUrl);
         assertEquals("devicecode=" + device + "&companycode=" + device + "&useragent=IndustrialITWMSApp&action=top10mostvaluableproducts",
                 new String(web.postData, "UTF-8"));
+
+        // A graph page that can't load shows its error.
+        web.getWebViewClient().onReceivedError(analyze.findViewById(R.id.webView), -2, "net::ERR_CONNECTION_REFUSED", web.postedUrl);
+        assertEquals("net::ERR_CONNECTION_REFUSED", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static List<Button> buttons(View view, List<Button> found) {

@@ -83,8 +83,10 @@ public class StockFlowsTest extends AppTest {
 
     @Test
     public void outSplitsAmountOverLocations() throws Exception {
-        answer("in", "productid", "BOLT-M8", "amount", "3", "locationid", location("A1"));
+        String a1 = location("A1");
+        answer("in", "productid", "BOLT-M8", "amount", "3", "locationid", a1);
         answer("in", "productid", "BOLT-M8", "amount", "4", "locationid", location("B2"));
+        answer("in", "productid", "NUT-M8", "amount", "6", "locationid", a1);
         OutActivity out = Robolectric.buildActivity(OutActivity.class).setup().get();
         ((EditText) out.findViewById(R.id.edtTraceId)).setText("BOLT-M8");
         ((EditText) out.findViewById(R.id.txtInNumber)).setText("5");
@@ -103,6 +105,13 @@ public class StockFlowsTest extends AppTest {
         waitFor(split::isFinishing);
         assertEquals(split.getString(R.string.removedfrominventory), ShadowToast.getTextOfLatestToast());
         assertEquals("A1=1 B2=1", stock("BOLT-M8"));
+
+        // The same Out screen takes the next product out.
+        ((EditText) out.findViewById(R.id.edtTraceId)).setText("NUT-M8");
+        ((EditText) out.findViewById(R.id.txtInNumber)).setText("1");
+        click(out, R.string.out_button_out);
+        waitFor(() -> ((EditText) out.findViewById(R.id.edtTraceId)).getText().length() == 0);
+        assertEquals("A1=5", stock("NUT-M8"));
     }
 
     @Test

@@ -100,6 +100,13 @@ public class SubscriptionAndGatingTest extends AppTest {
                 "launchBillingFlow: wms_2016_20", "launchBillingFlow: wms_2016_20_y"), launched);
         assertFalse(visibleTexts(s).contains(s.getString(R.string.bought)));
         assertNull(lastRequest("buysubscription"));
+
+        // During the trial only the tier bought in the store is marked.
+        BillingClient.addTestPurchase("wms_2016_20");
+        SubscriptionActivity again = openSubscription();
+        String month = s.getString(R.string.sub_button_month), year = s.getString(R.string.sub_button_year);
+        assertEquals(List.of(month, year, s.getString(R.string.bought), year), List.of(text(again, R.id.btnSubscribeNow),
+                text(again, R.id.btnGetBronzeYear), text(again, R.id.btnGetSilver), text(again, R.id.btnGetSilverYear)));
     }
 
     @Test
