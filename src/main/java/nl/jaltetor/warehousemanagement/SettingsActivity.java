@@ -91,9 +91,10 @@ public class SettingsActivity extends InventoryManagementBaseActivity {
                         swUseBarcodeLocation.setChecked(false);
                         swUseBarcodeLocation.setClickable(false);
                     }
-                    subscriptionProvider.refreshSubscriptions();
                 }
             });
+            // The start screen has connected the provider; its answer runs the listener above.
+            subscriptionProvider.refreshSubscriptions();
 
             // Falls back to 1 when nothing is stored, the same value the useInNumber switch
             // restores when it is turned off.

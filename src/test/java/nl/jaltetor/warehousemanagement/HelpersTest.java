@@ -36,9 +36,10 @@ public class HelpersTest extends AppTest {
         return Robolectric.buildActivity(TestActivity.class).setup().get();
     }
 
-    private Map<String, String> event(String name) {
+    private Map<String, String> event(String name, String... value) {
         for (Map<String, String> r : server.requests()) {
-            if ("logevent".equals(r.get("action")) && device.equals(r.get("devicecode")) && name.equals(r.get("name"))) return r;
+            if ("logevent".equals(r.get("action")) && device.equals(r.get("devicecode")) && name.equals(r.get("name"))
+                    && (value.length == 0 || value[0].equals(r.get("value")))) return r;
         }
         return null;
     }
@@ -50,11 +51,10 @@ public class HelpersTest extends AppTest {
         Robolectric.buildActivity(SettingsActivity.class).setup();
         new LogGuiEvent(t, "tour done").run();
         Utility.logGuiEvent(t, "");
-        waitFor(() -> event("SettingsActivity") != null && event("LogGuiEvent") != null && event("TestActivity") != null);
+        waitFor(() -> event("SettingsActivity") != null && event("LogGuiEvent", "tour done") != null && event("TestActivity") != null);
         assertFalse(event("SettingsActivity").containsKey("value"));
-        assertEquals("tour done", event("LogGuiEvent").get("value"));
         assertFalse(event("TestActivity").containsKey("value"));
-        assertTrue(Math.abs(Long.parseLong(event("LogGuiEvent").get("devicetime")) - now) < 60);
+        assertTrue(Math.abs(Long.parseLong(event("LogGuiEvent", "tour done").get("devicetime")) - now) < 60);
     }
 
     @Test

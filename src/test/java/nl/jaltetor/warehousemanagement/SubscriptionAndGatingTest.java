@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.Button;
+import android.widget.Switch;
 
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +145,13 @@ public class SubscriptionAndGatingTest extends AppTest {
         BillingClient.addTestPurchase("wms_2016_10");
         assertEquals(List.of(), refusals(TIER10));
         assertEquals(4, refusals(TIER20).size());
+        MainActivity main = resumeMain();
+        SettingsProvider.getInstance(main).setSettingBool("useBarcodeLocation", true);
+        click(main, R.string.screen_settings);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Switch barcodeLocation = settings.findViewById(R.id.swUseBarcodeLocation);
+        assertFalse(barcodeLocation.isChecked() || barcodeLocation.isClickable());
+        assertFalse(SettingsProvider.getInstance(settings).getSettingBool("useBarcodeLocation", true));
         SubscriptionActivity s = openSubscription();
         assertEquals(s.getString(R.string.bought), text(s, R.id.btnSubscribeNow));
         assertEquals(s.getString(R.string.sub_button_year), text(s, R.id.btnGetBronzeYear));
