@@ -46,12 +46,13 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
                     // invalidated.
                     if ( constraint != null ) {
                         List<Product> result = jsonParse.getParseJsonWCF ( constraint.toString ( ), getContext ( ) );
-                        suggestions.clear ( );
+                        // A new list is filled here, off the UI thread; publishResults swaps it in.
+                        List<String> found = new ArrayList<> ( );
                         for ( int i = 0; i < result.size ( ); i++ ) {
-                            suggestions.add ( result.get ( i ).getId ( ) );
+                            found.add ( result.get ( i ).getId ( ) );
                         }
-                        filterResults.values = suggestions;
-                        filterResults.count = suggestions.size ( );
+                        filterResults.values = found;
+                        filterResults.count = found.size ( );
                         // notifyAll needs the monitor of filterResults, which the synchronized
                         // block holds.
                         filterResults.notifyAll ( );
@@ -62,6 +63,8 @@ public class AutocompleteAdapter extends ArrayAdapter<String> {
 
             @Override
             protected void publishResults ( CharSequence constraint, FilterResults results ) {
+                // Swapped on the UI thread, where getCount and getItem read the list.
+                if ( results != null && results.values != null ) suggestions = ( List<String> ) results.values;
                 // No results, or zero matches, invalidates the dropdown instead of refreshing it.
                 if ( results != null && results.count > 0 ) {
                     notifyDataSetChanged ( );

@@ -646,7 +646,7 @@ public class InActivity extends InventoryManagementBaseActivity {
 
                                     InputMethodManager imm = (InputMethodManager) getApplication().getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
-                                    imm.showSoftInput(edtTraceId,
+                                    imm.showSoftInput(edtBarcodeLocation,
                                             InputMethodManager.SHOW_IMPLICIT);
 
                                 }

@@ -18,14 +18,15 @@ public class InputFilterMinMax implements InputFilter {
     }
 
     /**
-     * Parses the existing text with the new input appended at the end. For example, with "12"
-     * present and "3" typed, 123 is checked. Returning null accepts the input; "" rejects it, as
-     * does any non-number.
+     * Parses the text as it would be after the edit: the input replaces dest from dstart to dend.
+     * For example, with "12" present and "3" typed at the end, 123 is checked. Returning null
+     * accepts the input; "" rejects it, as does any non-number. Deleting is always accepted.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        if (start == end) return null;
         try {
-            String newVal = dest.toString() + source.toString();
+            String newVal = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
             long input = Long.parseLong(newVal);
             if (isInRange(min, max, input))
                 return null;

@@ -33,11 +33,14 @@ public class IntroductionActivity extends AppCompatActivity {
         mTracker.enableAdvertisingIdCollection(true);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // Replaces the default handler for every thread in the process, not just this activity.
+        // Replaces the default handler for every thread in the process, not just this activity. It
+        // logs, then hands on to the process's own handler, which ends the process.
+        if (InventoryManagementBaseActivity.processHandler == null) InventoryManagementBaseActivity.processHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                ErrorLogger.getInstance().LogException(getParent(), (RuntimeException) ex);
+                ErrorLogger.getInstance().LogException(getParent(), ex instanceof Exception ? (Exception) ex : new Exception(ex));
+                if (InventoryManagementBaseActivity.processHandler != null) InventoryManagementBaseActivity.processHandler.uncaughtException(thread, ex);
             }
         });
 

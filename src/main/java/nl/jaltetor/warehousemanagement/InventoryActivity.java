@@ -133,8 +133,9 @@ public class InventoryActivity extends InventoryManagementBaseActivity {
             }
 
             txtEmpty.setVisibility(View.GONE);
-            // Clears the previous list so an empty or failed response never shows stale rows.
+            // Clears the previous list so an empty or failed response never shows or shares stale rows.
             lvInventory.setAdapter(null);
+            this.products = null;
 
             ResponseEvaluater re = new ResponseEvaluater(this, result);
 
@@ -144,7 +145,7 @@ public class InventoryActivity extends InventoryManagementBaseActivity {
                 if (jsonObject.has("products")) {
 
                     JSONArray products = jsonObject.getJSONArray("products");
-                    // this.products is replaced only when the array has entries.
+                    // this.products is rebuilt only when the array has entries.
                     if (products.length() != 0) {
 
                         this.products = new ArrayList<>();

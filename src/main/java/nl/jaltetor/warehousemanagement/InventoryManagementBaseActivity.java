@@ -36,17 +36,21 @@ public class InventoryManagementBaseActivity extends AppCompatActivity
     private NavigationView navigationView;
     private WmsApi wmsApi;
     private GoogleApiClient client;
+    /** The handler the process had before any screen set its own; each screen's handler hands on to it. */
+    static Thread.UncaughtExceptionHandler processHandler;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Process-wide handler: set again by every screen that is created, and the last one set
-        // wins.
+        // wins. It logs, then hands on to the process's own handler, which ends the process.
+        if (processHandler == null) processHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                ErrorLogger.getInstance().LogException(getParent(), (RuntimeException) ex);
+                ErrorLogger.getInstance().LogException(getParent(), ex instanceof Exception ? (Exception) ex : new Exception(ex));
+                if (processHandler != null) processHandler.uncaughtException(thread, ex);
             }
         });
 

@@ -47,9 +47,11 @@ public class JsonParse {
 
             URL jsonUrl = new URL(WmsApi.getBaseUrl(mActivity) + "autocomplete.php?companycode=" + SettingsProvider.getInstance(mActivity).getSettingString("companyCode", "") + "&devicecode=" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID) + "&id=" + query);
             URLConnection jc = jsonUrl.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
+            String line;
             // Only the first line is read, so the whole JSON must arrive on one line.
-            String line = reader.readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()))) {
+                line = reader.readLine();
+            }
             JSONObject jsonobject = new JSONObject(line);
 
             JSONArray jsonArray = jsonobject.getJSONArray("products");

@@ -26,8 +26,8 @@ public class LogGuiEvent implements Runnable {
         String ts = tsLong.toString();
 
         Map<String, String> webApiParams = new HashMap<String, String>();
-        // getClass() here is always LogGuiEvent, not the calling activity.
-        webApiParams.put("name", getClass().getSimpleName());
+        // The name is the screen that logs the event.
+        webApiParams.put("name", _activity.getClass().getSimpleName());
         webApiParams.put("devicetime", ts);
 
         // Empty text omits "value"; null text throws NullPointerException.

@@ -750,8 +750,8 @@ public class MoveActivity extends InventoryManagementBaseActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    txtInNumber.clearFocus();
-                    edtSourceLocationName.requestFocus();
+                    edtSourceLocationName.clearFocus();
+                    edtDestinationLocationName.requestFocus();
 
                     return true;
                 }

@@ -3,11 +3,17 @@ package nl.jaltetor.warehousemanagement;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
 
 public class ObjectSerializer {
+    /** The classes of the lists that SettingsProvider stores; no other class is read back. */
+    private static final List<String> READABLE = Arrays.asList("java.util.ArrayList", "java.lang.Integer", "java.lang.Number");
 
     /**
      * Serialize any Serializable object to a String.
@@ -26,23 +32,28 @@ public class ObjectSerializer {
             return encodeBytes(serialObj.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
-            // Despite the throws clause, failures return null after printing the stack trace.
-            return null;
+            throw new IOException(e);
         }
     }
 
     /**
-     * Deserialize any Serializable object (given as a String of bytes).
+     * Deserialize a stored list (given as a String of bytes).
      * 
      * @param str the String representing the object
-     * @return the Object
+     * @return the Object, or null when it holds a class outside READABLE
      */
     public static Object deserialize(String str) throws IOException {
         if (str == null || str.length() == 0) return null;
         try {
             ByteArrayInputStream serialObj = new ByteArrayInputStream(
                     decodeBytes(str));
-            ObjectInputStream objStream = new ObjectInputStream(serialObj) ;
+            ObjectInputStream objStream = new ObjectInputStream(serialObj) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!READABLE.contains(desc.getName())) throw new InvalidClassException(desc.getName(), "not a stored list");
+                    return super.resolveClass(desc);
+                }
+            };
             return objStream.readObject();
         } catch (Exception e) {
             e.printStackTrace();

@@ -357,6 +357,7 @@ public class OutActivity extends InventoryManagementBaseActivity {
             }
         } catch (Exception exc) {
             ErrorLogger.getInstance().LogException(this, exc);
+            uploadUnSuccesfull();
         }
 
     }

@@ -110,11 +110,13 @@ public class OutSplitAdapter extends BaseAdapter {
                     // Remember the row of the edited field; the timer callback reads the value
                     // from this row.
                     changedItem = (View)getTextView().getParent();
-                    timer = new Timer();
+                    final Timer taskTimer = timer = new Timer();
                     // apply the typed amount only after the user stopped typing
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // The task runs once, so its timer's thread ends after it.
+                            taskTimer.cancel();
                             // Timer tasks run on a background thread, so the field is read and the
                             // list is changed on the UI thread.
                             mActivity.runOnUiThread(new Runnable() {
@@ -158,7 +160,9 @@ public class OutSplitAdapter extends BaseAdapter {
                     TextView txtToBeChanged = (TextView)row.findViewById(R.id.txtSelectedAmount);
                     // The amount is read from the field, not from the model, so a typed value
                     // still waiting on the timer is the one changed.
-                    BigDecimal tobeDecremented = new BigDecimal(txtToBeChanged.getText().toString());
+                    // A cleared field counts as 0.
+                    String typed = txtToBeChanged.getText().toString();
+                    BigDecimal tobeDecremented = new BigDecimal(typed.equals("") ? "0" : typed);
                     BigDecimal minimumValue = new BigDecimal(0);
                     // Only decrements while the value is above zero, so 0 stays 0.
                     if(tobeDecremented.compareTo(minimumValue) == 1) {
@@ -181,7 +185,8 @@ public class OutSplitAdapter extends BaseAdapter {
                     mLocation = getItem(position);
                     View row = (View)v.getParent();
                     TextView txtToBeChanged = (TextView)row.findViewById(R.id.txtSelectedAmount);
-                    BigDecimal tobeIncremented = new BigDecimal(txtToBeChanged.getText().toString());
+                    String typed = txtToBeChanged.getText().toString();
+                    BigDecimal tobeIncremented = new BigDecimal(typed.equals("") ? "0" : typed);
                     // Only increments while the value is below the location's amount. With amount
                     // 5, a value of 4 becomes 5 and a value of 5 stays 5.
                     if(tobeIncremented.compareTo(mLocation.getAmount()) == - 1) {

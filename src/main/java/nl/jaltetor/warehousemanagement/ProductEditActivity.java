@@ -120,6 +120,7 @@ public class ProductEditActivity extends InventoryManagementBaseActivity {
                     if (e != null) {
                         handleApiError(e);
                         uploadUnSuccesfull();
+                        hideProgressBar();
                         return;
                     }
 
@@ -130,6 +131,7 @@ public class ProductEditActivity extends InventoryManagementBaseActivity {
         } catch (Exception e) {
             ErrorLogger.getInstance().LogException(this, e);
             uploadUnSuccesfull();
+            hideProgressBar();
         }
     }
 

@@ -352,7 +352,7 @@ public class StorageLocationInventoryActivity extends InventoryManagementBaseAct
 
             Bundle bundle = new Bundle();
             bundle.putString("productname", selectedProduct.getId());
-            bundle.putString("locationid", mLocationName);
+            bundle.putString("locationid", mLocationId.toString());
 
             intent.putExtras(bundle);
 

@@ -133,9 +133,10 @@ public class TransactionsActivity extends InventoryManagementBaseActivity
             if ( result == null ) ErrorLogger.getInstance().LogMessage( this, this.getClass().getSimpleName() + " - processResponseEvents result is null" );
 
             txtEmpty.setVisibility( View.GONE );
-            // Clears the previous adapter first so an earlier list is not left on screen if this
-            // response fails or is empty.
+            // Clears the previous adapter and list first so an earlier list is not left on screen,
+            // nor shared, if this response fails or is empty.
             lvTransactions.setAdapter( null );
+            transactions = null;
             ResponseEvaluater evaluater = new ResponseEvaluater( this, result );
 
             if ( evaluater.IsResponseSuccesfull() )
@@ -147,7 +148,7 @@ public class TransactionsActivity extends InventoryManagementBaseActivity
                     JSONArray transactionsJson = jsonResponse.getJSONArray( "transactions" );
 
                     // An empty array is treated like a missing one: the empty-state text is shown
-                    // and the transactions field is not replaced.
+                    // and the transactions field stays cleared.
                     if ( transactionsJson.length() != 0 ) // any transactions found?
                     {
                         transactions = new ArrayList<>();

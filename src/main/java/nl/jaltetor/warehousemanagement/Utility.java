@@ -54,7 +54,7 @@ public class Utility
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + ( listView.getDividerHeight() * ( listAdapter.getCount() - 1 ) );
+        params.height = totalHeight + ( listView.getDividerHeight() * Math.max( 0, listAdapter.getCount() - 1 ) );
         listView.setLayoutParams( params );
     }
 
@@ -85,14 +85,14 @@ public class Utility
     }
 
     /**
-     * Returns minutes, with the DST savings always added. Example: a raw offset of 3600000 ms plus
-     * 3600000 ms of savings gives 120.
+     * Returns minutes, with the DST savings added only while DST is in effect. Example: Amsterdam
+     * gives 120 in summer and 60 in winter.
      */
     public static Integer getTimezoneDifferenceToUTC()
     {
         Calendar cal                  = Calendar.getInstance();
         TimeZone tz                   = cal.getTimeZone();
-        int msFromUTC                 = tz.getRawOffset() + tz.getDSTSavings();
+        int msFromUTC                 = tz.getOffset( cal.getTimeInMillis() );
         long minutesFromUTC           = TimeUnit.MILLISECONDS.toMinutes( msFromUTC );
         return (int) minutesFromUTC;
     }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -39,7 +40,7 @@ public class HelpersTest extends AppTest {
     private Map<String, String> event(String name, String... value) {
         for (Map<String, String> r : server.requests()) {
             if ("logevent".equals(r.get("action")) && device.equals(r.get("devicecode")) && name.equals(r.get("name"))
-                    && (value.length == 0 || value[0].equals(r.get("value")))) return r;
+                    && (value.length == 0 ? !r.containsKey("value") : value[0].equals(r.get("value")))) return r;
         }
         return null;
     }
@@ -51,10 +52,8 @@ public class HelpersTest extends AppTest {
         Robolectric.buildActivity(SettingsActivity.class).setup();
         new LogGuiEvent(t, "tour done").run();
         Utility.logGuiEvent(t, "");
-        waitFor(() -> event("SettingsActivity") != null && event("LogGuiEvent", "tour done") != null && event("TestActivity") != null);
-        assertFalse(event("SettingsActivity").containsKey("value"));
-        assertFalse(event("TestActivity").containsKey("value"));
-        assertTrue(Math.abs(Long.parseLong(event("LogGuiEvent", "tour done").get("devicetime")) - now) < 60);
+        waitFor(() -> event("SettingsActivity") != null && event("TestActivity", "tour done") != null && event("TestActivity") != null);
+        assertTrue(Math.abs(Long.parseLong(event("TestActivity", "tour done").get("devicetime")) - now) < 60);
     }
 
     @Test
@@ -70,13 +69,33 @@ public class HelpersTest extends AppTest {
     }
 
     @Test
-    public void settingsStoreKeepsListsAndAdoptsTheDeviceAsCompany() {
+    public void uncaughtErrorsAreLoggedOnceAndHandedOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler(), process = InventoryManagementBaseActivity.processHandler;
+        List<Throwable> handedOn = new ArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+            InventoryManagementBaseActivity.processHandler = null;
+            Robolectric.buildActivity(IntroductionActivity.class).setup();
+            Robolectric.buildActivity(SettingsActivity.class).setup();
+            Error error = new OutOfMemoryError("full");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertEquals(List.of(error), handedOn);
+            assertEquals(1, ShadowLog.getLogsForTag("ErrorLogger").stream().filter(l -> l.throwable != null && l.throwable.getCause() == error).count());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            InventoryManagementBaseActivity.processHandler = process;
+        }
+    }
+
+    @Test
+    public void settingsStoreKeepsListsAndAdoptsTheDeviceAsCompany() throws Exception {
         SettingsProvider sp = SettingsProvider.getInstance(activity());
         sp.setStringArray("recent", new ArrayList<>(Arrays.asList("P-1", "Ä b")));
         sp.setSettingIntegerArray("ids", new ArrayList<>(Arrays.asList(3, -70000)));
         assertEquals(Arrays.asList("P-1", "Ä b"), sp.getSettingStringArray("recent"));
         assertEquals(Arrays.asList(3, -70000), sp.getSettingIntegerArray("ids"));
         assertNull(sp.getSettingStringArray("never"));
+        assertNull(ObjectSerializer.deserialize(ObjectSerializer.serialize(new Date(0))));
         assertFalse(sp.isSet("companyCode"));
         assertEquals(device, sp.getCompanyCode());
         assertTrue(sp.isSet("companyCode"));
@@ -92,7 +111,7 @@ public class HelpersTest extends AppTest {
             assertEquals("not a date", Utility.getLocalDatetimeFromCEST("not a date", app));
             assertEquals(0, (int) Utility.getTimezoneDifferenceToUTC());
             TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
-            assertEquals(120, (int) Utility.getTimezoneDifferenceToUTC());
+            assertEquals(TimeZone.getDefault().inDaylightTime(new Date()) ? 120 : 60, (int) Utility.getTimezoneDifferenceToUTC());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -126,6 +145,8 @@ public class HelpersTest extends AppTest {
         amount.append("1");
         amount.append("x");
         assertEquals("50", amount.getText().toString());
+        amount.getText().replace(0, 2, "7");
+        assertEquals("7", amount.getText().toString());
 
         EditText price = new EditText(t);
         price.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(3, 2)});

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +85,8 @@ public class InventoryScreensTest extends AppTest {
         for (int i = 0; i < buttons.length; i++) {
             list.getChildAt(1).performLongClick();
             clickInDialog(buttons[i]);
-            assertOpened(activity, screens[i], "productname", "P2");
+            Intent next = assertOpened(activity, screens[i], "productname", "P2");
+            if (i < 3) assertEquals("1", next.getStringExtra("locationid"));
         }
     }
 
@@ -104,13 +106,21 @@ public class InventoryScreensTest extends AppTest {
     }
 
     @Test
-    public void aFreshCompanyShowsEmptyListsAndRefusesToShareThem() {
-        InventoryActivity inventory = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+    public void aResetCompanyShowsEmptyListsAndRefusesToShareTheOldRows() throws Exception {
+        seed(device);
+        ActivityController<InventoryActivity> inventoryScreen = Robolectric.buildActivity(InventoryActivity.class).setup();
+        ActivityController<TransactionsActivity> transactionsScreen = Robolectric.buildActivity(TransactionsActivity.class).setup();
+        InventoryActivity inventory = inventoryScreen.get();
+        TransactionsActivity transactions = transactionsScreen.get();
+        waitFor(() -> ((ListView) inventory.findViewById(R.id.lvInventory)).getChildCount() == 2
+                && ((ListView) transactions.findViewById(R.id.lvTransactions)).getChildCount() > 0);
+        post(device, "factoryreset");
+        inventoryScreen.pause().resume();
+        transactionsScreen.pause().resume();
+
         waitFor(() -> inventory.findViewById(R.id.txtEmpty).isShown());
         inventory.findViewById(R.id.btnShare).performClick();
         assertEquals(inventory.getString(R.string.noitemsinstock), ShadowToast.getTextOfLatestToast());
-
-        TransactionsActivity transactions = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
         waitFor(() -> transactions.findViewById(R.id.txtEmpty).isShown());
         transactions.findViewById(R.id.btnShare).performClick();
         assertEquals(transactions.getString(R.string.notransactionsrecorderd), ShadowToast.getTextOfLatestToast());
@@ -125,10 +135,11 @@ public class InventoryScreensTest extends AppTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    static void assertOpened(Activity activity, Class<?> screen, String key, String value) {
+    static Intent assertOpened(Activity activity, Class<?> screen, String key, String value) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertEquals(value, next.getStringExtra(key));
+        return next;
     }
 
     /** Clicks the button with that text in the long-press dialog. */

@@ -96,6 +96,11 @@ public class StockFlowsTest extends AppTest {
         ListView rows = split.getListView();
         assertEquals(List.of("A1", "3 " + split.getString(R.string.pieces), "0", "B2", "4 " + split.getString(R.string.pieces), "0"),
                 visibleTexts(split).subList(2, 8));
+        ((EditText) rows.getChildAt(0).findViewById(R.id.txtSelectedAmount)).setText("");
+        rowClick(rows, 0, R.id.imgBullitSubtract);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.txtSelectedAmount)).setText("");
+        rowClick(rows, 0, R.id.imgBullitAdd);
+        assertEquals("1", ((EditText) rows.getChildAt(0).findViewById(R.id.txtSelectedAmount)).getText().toString());
         for (int i = 0; i < 4; i++) rowClick(rows, 0, R.id.imgBullitAdd);
         rowClick(rows, 0, R.id.imgBullitSubtract);
         ((EditText) rows.getChildAt(1).findViewById(R.id.txtSelectedAmount)).setText("3");
