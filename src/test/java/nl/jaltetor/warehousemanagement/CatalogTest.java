@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11-12: the locations and the products. */
+/** The locations and the products. */
 public class CatalogTest extends AppTest {
 
     @Test

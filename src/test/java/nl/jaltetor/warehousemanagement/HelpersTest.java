@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 26 and 27: event and error logging, the settings store, Utility, the input filters, Inventory, ResponseEvaluater. */
+/** Event and error logging, the settings store, Utility, the input filters, Inventory, ResponseEvaluater. */
 public class HelpersTest extends AppTest {
 
     private TestActivity activity() {

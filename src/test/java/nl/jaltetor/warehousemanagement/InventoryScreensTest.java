@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 8-10: the inventory, a product's inventory and a location's inventory. */
+/** The inventory, a product's inventory and a location's inventory. */
 public class InventoryScreensTest extends AppTest {
     static final String NL = System.getProperty("line.separator");
 

@@ -21,7 +21,7 @@ import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.Date;
 
-/** Jobs 1-3: the privacy statement, the start screen and the drawer. */
+/** The privacy statement, the start screen and the drawer. */
 public class LaunchAndMainTest extends AppTest {
     static final long DAY = 24 * 3600;
 

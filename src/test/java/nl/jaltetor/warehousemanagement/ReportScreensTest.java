@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13-17: transactions, replenishment advice, count, analyze and share. */
+/** Transactions, replenishment advice, count, analyze and share. */
 public class ReportScreensTest extends AppTest {
 
     @Test

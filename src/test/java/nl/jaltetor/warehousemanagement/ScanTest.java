@@ -33,7 +33,7 @@ import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** Job 24 and issue 5: every scan button, on the built-in scanner fed drawn frames and on the scanner app. */
+/** Every scan button, on the built-in scanner fed drawn frames and on the scanner app. */
 public class ScanTest extends AppTest {
     /** Each scan button (screen, its n-th Scan button) and the field its code must end in; locations typed by name. */
     private static final Object[][] BUTTONS = {

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 20-23: the settings, about, test and web screens. */
+/** The settings, about, test and web screens. */
 public class SettingsScreensTest extends AppTest {
 
     private SettingsActivity settings() {

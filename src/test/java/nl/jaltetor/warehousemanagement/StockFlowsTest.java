@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 4-7 and 25: In, Out and its split, Move, Information and the id suggestions, from their screens. */
+/** In, Out and its split, Move, Information and the id suggestions, from their screens. */
 public class StockFlowsTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 18-19: the subscription screen and the screens that need the trial or a tier. */
+/** The subscription screen and the screens that need the trial or a tier. */
 public class SubscriptionAndGatingTest extends AppTest {
     private static final int[] TIER10 = {R.id.nav_move, R.id.nav_information};
     private static final int[] TIER20 = {R.id.nav_count, R.id.nav_replenishment, R.id.nav_analyze, R.id.nav_share};
