@@ -237,9 +237,9 @@ public class InActivity extends InventoryManagementBaseActivity {
                             edtBarcodeLocation.requestFocus();
                         }
 
-                        Log.d("InActivity", "contents scan: " + contents);
+                        Log.d(TAG, "contents scan: " + contents);
                     } else if (resultCode == RESULT_CANCELED) {
-                        Log.d("InActivity", "RESULT_CANCELED");
+                        Log.d(TAG, "RESULT_CANCELED");
                         showUnreadableBarcode();
                     }
                 }
@@ -255,9 +255,9 @@ public class InActivity extends InventoryManagementBaseActivity {
                                 .setAction(contents + " - " + format)
                                 .build());
 
-                        Log.d("InActivity", "contents scan: " + contents);
+                        Log.d(TAG, "contents scan: " + contents);
                     } else if (resultCode == RESULT_CANCELED) {
-                        Log.d("InActivity", "RESULT_CANCELED");
+                        Log.d(TAG, "RESULT_CANCELED");
                         showUnreadableBarcode();
                     }
                 }
@@ -355,7 +355,7 @@ public class InActivity extends InventoryManagementBaseActivity {
             if (result == null)
                 ErrorLogger.getInstance().LogMessage(this, this.getClass().getSimpleName() + " - processLocations result is null");
 
-            Log.d("InActivity", "" + result);
+            Log.d(TAG, "" + result);
 
             ResponseEvaluater responseEvaluater = new ResponseEvaluater(this, result);
 
@@ -574,8 +574,8 @@ public class InActivity extends InventoryManagementBaseActivity {
                 BigDecimal inNumber = new BigDecimal(txtInNumber.getText().toString());
                 // Only values above 1 are lowered, always by exactly 1. 3 becomes 2, while 1 and
                 // 0.5 stay. A fraction above 1 can still go below 1, for example 1.5 becomes 0.5.
-                if (inNumber.compareTo(new BigDecimal("1")) > 0)
-                    inNumber = inNumber.subtract(new BigDecimal("1"));
+                if (inNumber.compareTo(BigDecimal.ONE) > 0)
+                    inNumber = inNumber.subtract(BigDecimal.ONE);
 
                 txtInNumber.setText(inNumber.toString());
             }
@@ -598,7 +598,7 @@ public class InActivity extends InventoryManagementBaseActivity {
                 // Increments stop once the value reaches Long.MAX_VALUE. BigDecimal keeps the
                 // scale of the text, so "2.50" becomes "3.50".
                 if (inNumber.compareTo(new BigDecimal(Long.MAX_VALUE)) < 0)
-                    inNumber = inNumber.add(new BigDecimal("1"));
+                    inNumber = inNumber.add(BigDecimal.ONE);
 
                 txtInNumber.setText(inNumber.toString());
             }

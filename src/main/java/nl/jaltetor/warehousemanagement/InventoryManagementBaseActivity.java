@@ -111,7 +111,7 @@ public class InventoryManagementBaseActivity extends AppCompatActivity
         try {
             Toast.makeText(this, getString(R.string.connectionerror), Toast.LENGTH_LONG).show();
             ErrorLogger.getInstance().LogException(this, ex);
-        } catch (Exception loggggingex) {
+        } catch (Exception loggingEx) {
             ErrorLogger.getInstance().LogException(this, ex);
 
         }

@@ -42,7 +42,7 @@ public class Location {
             mDisplayname = jsonResponse.optString("displayname");
             mAmount = new BigDecimal(jsonResponse.optString("amount"));
             // The selection always starts at zero, independent of the stored amount.
-            mSelectedAmount = new BigDecimal("0");
+            mSelectedAmount = BigDecimal.ZERO;
         } catch (Exception e) {
             e.printStackTrace();
         }

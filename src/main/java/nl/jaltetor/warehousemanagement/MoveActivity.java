@@ -690,9 +690,9 @@ public class MoveActivity extends InventoryManagementBaseActivity {
                 BigDecimal decamount = new BigDecimal(txtInNumber.getText().toString());
                 // One is subtracted only when the amount is above 1. For example 3.25 becomes 2.25
                 // and 1.5 becomes 0.5, while 1 and 0.5 stay as they are.
-                Integer comparisonResult = decamount.compareTo(new BigDecimal(1));
+                Integer comparisonResult = decamount.compareTo(BigDecimal.ONE);
                 if (comparisonResult > 0) {
-                    decamount = decamount.subtract(new BigDecimal(1));
+                    decamount = decamount.subtract(BigDecimal.ONE);
                 }
                 txtInNumber.setText(decamount.toString());
             }
@@ -711,7 +711,7 @@ public class MoveActivity extends InventoryManagementBaseActivity {
                 // incremented.
                 Integer comparisonResult = decamount.compareTo(new BigDecimal(Long.MAX_VALUE));
                 if (comparisonResult < 0) {
-                    decamount = decamount.add(new BigDecimal(1));
+                    decamount = decamount.add(BigDecimal.ONE);
                 }
                 txtInNumber.setText(decamount.toString());
             }

@@ -418,8 +418,8 @@ public class OutActivity extends InventoryManagementBaseActivity {
             } else {
                 BigDecimal amount = new BigDecimal(txtOutNumber.getText().toString());
                 BigDecimal newAmount;
-                if (amount.compareTo(new BigDecimal(1)) > 0) {
-                    newAmount = amount.subtract(new BigDecimal(1));
+                if (amount.compareTo(BigDecimal.ONE) > 0) {
+                    newAmount = amount.subtract(BigDecimal.ONE);
                 } else {
                     newAmount = amount;
                 }
@@ -443,7 +443,7 @@ public class OutActivity extends InventoryManagementBaseActivity {
                 BigDecimal amount = new BigDecimal(txtOutNumber.getText().toString());
                 BigDecimal newAmount;
                 if (amount.compareTo(new BigDecimal("9223372036854775807")) < 0) {
-                    newAmount = amount.add(new BigDecimal(1));
+                    newAmount = amount.add(BigDecimal.ONE);
                 } else {
                     newAmount = amount;
                 }

@@ -112,7 +112,7 @@ public class OutSplitActivity extends ListActivity {
                 public void onDataChanged() {
                     // The total is rebuilt from every location on each change, not adjusted by the
                     // delta, so it cannot drift from the list.
-                    mSelectedAmount = new BigDecimal("0");
+                    mSelectedAmount = BigDecimal.ZERO;
                     for ( Location loc : adapter.getLocations()) {
                         mSelectedAmount = mSelectedAmount.add(loc.getSelectedAmount());
                     }
@@ -153,10 +153,10 @@ public class OutSplitActivity extends ListActivity {
             if (postInProgress == false) {
                 postInProgress = true; // do not start 2 posts
                 Gson gson = new GsonBuilder().create();
-                JsonArray myCustomArray = gson.toJsonTree(mLocations).getAsJsonArray();
+                JsonArray locationsArray = gson.toJsonTree(mLocations).getAsJsonArray();
                 Map<String, String> params = new HashMap<>();
                 params.put("productid", mProduct);
-                params.put("locations", myCustomArray.toString());
+                params.put("locations", locationsArray.toString());
                 wmsApi = new WmsApi(this);
                 wmsApi.setOnActionComplededListener(new IActionCompleted() {
                     @Override

@@ -163,10 +163,10 @@ public class OutSplitAdapter extends BaseAdapter {
                     // A cleared field counts as 0.
                     String typed = txtToBeChanged.getText().toString();
                     BigDecimal tobeDecremented = new BigDecimal(typed.equals("") ? "0" : typed);
-                    BigDecimal minimumValue = new BigDecimal(0);
+                    BigDecimal minimumValue = BigDecimal.ZERO;
                     // Only decrements while the value is above zero, so 0 stays 0.
                     if(tobeDecremented.compareTo(minimumValue) == 1) {
-                        tobeDecremented = tobeDecremented.subtract(new BigDecimal("1"));
+                        tobeDecremented = tobeDecremented.subtract(BigDecimal.ONE);
                     }
                     mLocation.setSelectedAmount(tobeDecremented);
                     mLocations.set(position, mLocation);
@@ -190,7 +190,7 @@ public class OutSplitAdapter extends BaseAdapter {
                     // Only increments while the value is below the location's amount. With amount
                     // 5, a value of 4 becomes 5 and a value of 5 stays 5.
                     if(tobeIncremented.compareTo(mLocation.getAmount()) == - 1) {
-                        tobeIncremented = tobeIncremented.add(new BigDecimal("1"));
+                        tobeIncremented = tobeIncremented.add(BigDecimal.ONE);
                     }
                     mLocation.setSelectedAmount(tobeIncremented);
                     mLocations.set(position, mLocation);

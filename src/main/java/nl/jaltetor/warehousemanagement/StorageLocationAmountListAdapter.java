@@ -50,8 +50,8 @@ public class StorageLocationAmountListAdapter extends BaseAdapter {
             mStorageLocationAmount = getItem(i);
 
             view = mInflater.inflate(R.layout.storagelocation_listitem, null);
-            TextView tempview = view.findViewById(R.id.lblName);
-            tempview.setText(mStorageLocationAmount.getName() + System.getProperty("line.separator") + "(" + mStorageLocationAmount.getAmount().toString() + " " + mActivity.getString(R.string.pieces) + ")" );
+            TextView lblName = view.findViewById(R.id.lblName);
+            lblName.setText(mStorageLocationAmount.getName() + System.getProperty("line.separator") + "(" + mStorageLocationAmount.getAmount().toString() + " " + mActivity.getString(R.string.pieces) + ")" );
 
         } catch (Exception e) {
             e.printStackTrace();

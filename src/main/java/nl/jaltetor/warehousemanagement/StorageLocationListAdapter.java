@@ -50,8 +50,8 @@ public class StorageLocationListAdapter extends BaseAdapter {
             mStorageLocation = getItem(i);
 
             view = mInflater.inflate(R.layout.storagelocation_listitem, null);
-            TextView tempview = view.findViewById(R.id.lblName);
-            tempview.setText(mStorageLocation.getName());
+            TextView lblName = view.findViewById(R.id.lblName);
+            lblName.setText(mStorageLocation.getName());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,10 +189,10 @@ public class SubscriptionActivity extends InventoryManagementBaseActivity
                 // Date.
                 Long timeStampInSeconds = SettingsProvider.getInstance(this).getSettingLong("TrialDueDate");
                 if(timeStampInSeconds != 0) {
-                    Date dateThursdayHardcored = new Date(timeStampInSeconds * 1000);
+                    Date trialDueDate = new Date(timeStampInSeconds * 1000);
 
                     Calendar cal = Calendar.getInstance();
-                    cal.setTime(dateThursdayHardcored);
+                    cal.setTime(trialDueDate);
                     DateFormat df = DateFormat.getDateInstance();
                     // The due date is appended on a new line after the trial text from the layout,
                     // formatted in the default locale's date style.

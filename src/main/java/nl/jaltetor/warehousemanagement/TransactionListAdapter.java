@@ -68,7 +68,7 @@ public class TransactionListAdapter extends BaseAdapter {
             ImageView imgBullit = (ImageView) convertView.findViewById(R.id.imgBullit);
             if (this.mTransaction.getIscorrection() == true){
                 imgBullit.setImageResource(R.drawable.count);
-            } else if (mTransaction.getAmount().compareTo(new BigDecimal(0)) > 0){
+            } else if (mTransaction.getAmount().compareTo(BigDecimal.ZERO) > 0){
                 imgBullit.setImageResource(R.drawable.in);
             } else {
                 imgBullit.setImageResource(R.drawable.exit);

@@ -106,7 +106,7 @@ public class Utility
         {
             // Converts milliseconds to whole seconds by integer division, for example 12345 ms to
             // 12.
-            Long timestampInSeconds =  new Long( System.currentTimeMillis() ) / 1000;
+            Long timestampInSeconds = System.currentTimeMillis() / 1000;
             Map<String, String> params = new HashMap<>();
             params.put( "name", activity.getClass().getSimpleName() );
             params.put( "devicetime", timestampInSeconds.toString() );
